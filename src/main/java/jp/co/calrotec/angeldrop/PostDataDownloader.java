@@ -41,6 +41,9 @@ public class PostDataDownloader {
 
     static Activity _activity;
 
+    // The content server; a run or test points it at its own.
+    public static String _baseUrl = "http://content.example";
+
     public static String getCurrentStatus(){
         return _currentStatus + "." + _totalBytes + "." + _currentBytes;
     }
@@ -62,7 +65,7 @@ public class PostDataDownloader {
 
         _activity = activity;
 
-        String fileName = httpRequest("http://content.example/postdata_img/"+id+"_banner.png","",false);
+        String fileName = httpRequest(_baseUrl + "/postdata_img/"+id+"_banner.png",id,false);
         Log.e( "httpRequest","fileName.length() == :1111111:" + fileName);
         if(fileName==null){
             _currentStatus = _Error;
@@ -109,10 +112,10 @@ public class PostDataDownloader {
         String url;
 
         if(id.length()>0){
-            url = "http://content.example/api/index.php?mode=GetPostScroung&user_id=" + userId +"&id=" + id;
+            url = _baseUrl + "/api/index.php?mode=GetPostScroung&user_id=" + userId +"&id=" + id;
         }
         else {
-            url = "http://content.example/api/index.php?mode=GetPostScroung&user_id=" + userId;
+            url = _baseUrl + "/api/index.php?mode=GetPostScroung&user_id=" + userId;
         }
         String fileName = httpRequest(url,id,true);
         Log.e( "httpRequest","fileName.length() == :1111111:" + fileName);
