@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
-import jp.co.weltalin.android.mobileinsight.data.referrer.InstallReferrer;
-import jp.co.weltalin.android.mobileinsight.data.identifier.IdentifierStore;
+import jp.co.weltalin.android.mobileinsight.core.referrer.ReferrerStore;
+import jp.co.weltalin.android.mobileinsight.core.store.IdentifierStore;
 import jp.co.weltalin.android.mobileinsight.util.AppUpdateUtil;
 import jp.co.weltalin.android.mobileinsight.util.AsyncExecutor;
 import jp.co.weltalin.android.mobileinsight.util.LifecycleTracker;
@@ -145,7 +145,7 @@ public class MobileInsight {
 
             // Runs after appContext is set and before the identifier is read, because every step
             // below uses the stored context.
-            InstallReferrer.setPackageId(packageId);
+            ReferrerStore.setPackageId(packageId);
             IdentifierStore.initialize(appContext);
 
             // Generate a TemporaryUUID if none is stored yet.

@@ -11,15 +11,15 @@ import jp.co.weltalin.android.mobileinsight.MobileInsightException;
 import jp.co.weltalin.android.mobileinsight.core.adid.GoogleAdvertisingIdFetcher;
 import jp.co.weltalin.android.mobileinsight.core.adid.GoogleAdvertisingIdFetcherListener;
 import jp.co.weltalin.android.mobileinsight.core.log.EventLogStore;
-import jp.co.weltalin.android.mobileinsight.core.event.EventNameValidator;
+import jp.co.weltalin.android.mobileinsight.core.log.EventValidator;
 import jp.co.weltalin.android.mobileinsight.core.log.LogScheduler;
 import jp.co.weltalin.android.mobileinsight.core.log.RecentEventLog;
 import jp.co.weltalin.android.mobileinsight.core.event.SessionStore;
 import jp.co.weltalin.android.mobileinsight.core.referrer.ReferrerStore;
-import jp.co.weltalin.android.mobileinsight.core.store.TrackingPreferences;
+import jp.co.weltalin.android.mobileinsight.core.store.IdentifierStore;
 import jp.co.weltalin.android.mobileinsight.defaultevent.DefaultEventValidator;
 import jp.co.weltalin.android.mobileinsight.defaultevent.MIDefaultEvent;
-import jp.co.weltalin.android.mobileinsight.util.AppVersionChecker;
+import jp.co.weltalin.android.mobileinsight.util.AppUpdateUtil;
 import jp.co.weltalin.android.mobileinsight.util.EnvironmentChecker;
 import jp.co.weltalin.android.mobileinsight.util.LifecycleTracker;
 import jp.co.weltalin.android.mobileinsight.util.Logger;
@@ -34,7 +34,7 @@ public class AppTracking {
     private static final Object lock = new Object();
 
     // 計測タグの設定
-    public static void start(final Context context, final String appId, final String appSecret) throws MobileInsightException {
+    public static void trackStart(final Context context, final String appId, final String appSecret) throws MobileInsightException {
         Logger.info("[APPTRACKING START]");
         // 既にTrackingStart()が呼ばれているかチェック
         synchronized (lock) {
@@ -89,7 +89,7 @@ public class AppTracking {
             GoogleAdvertisingIdFetcher.fetch(context, appId, appSecret, new GoogleAdvertisingIdFetcherListener() {
                 @Override
                 public void onSuccess(final String googleAdvertisingId) {
-                    TrackingPreferences.saveGoogleAdvertisingId(context, googleAdvertisingId);
+                    IdentifierStore.saveGoogleAdvertisingId(context, googleAdvertisingId);
                     sendEventTracking(context, appId, appSecret);
                 }
 
@@ -104,11 +104,11 @@ public class AppTracking {
             // ログがまだ送れていない場合は送る
             Logger.verbose("Session is continuing");
             // A continuing session adds neither a start nor an end log.
-            TrackingPreferences.onSessionContinued(context);
-            long secRef = TrackingPreferences.getTrackIdSentTime(context);
+            IdentifierStore.onSessionContinued(context);
+            long secRef = IdentifierStore.getTrackIdSentTime(context);
 
             // Sends only when a track id exists and its sent time is still 0.
-            if (secRef == 0 && TrackingPreferences.getTrackId(context) != null) {
+            if (secRef == 0 && IdentifierStore.getYmiTrackId(context) != null) {
                 sendEventTracking(context, appId, appSecret);
             }
         } else {
@@ -132,7 +132,7 @@ public class AppTracking {
         LifecycleTracker.setFinished(false);
     }
 
-    public static void finish(Context context) throws MobileInsightException {
+    public static void trackFinish(Context context) throws MobileInsightException {
         Logger.info("[APPTRACKING FINISH]");
 
         // Unlike start(), this guard takes no lock.
@@ -195,7 +195,7 @@ public class AppTracking {
         }
     }
 
-    public static void onReferrer(final Context context, final Intent intent, final String appId, final String appSecret) {
+    public static void trackReceive(final Context context, final Intent intent, final String appId, final String appSecret) {
         Logger.info("Received referrer");
 
         // The referrer is always stored. The event is added and sent only after start() has run.
@@ -208,7 +208,7 @@ public class AppTracking {
         }
     }
 
-    public static void onDeepLink(final Context context, final Uri data, final String appId, final String appSecret) {
+    public static void trackOpenUrl(final Context context, final Uri data, final String appId, final String appSecret) {
         Logger.info("Opened by deeplink");
 
         // Before start() the deep link adds no event and nothing is sent.
@@ -221,11 +221,11 @@ public class AppTracking {
         }
 
     }
-    public static void logAppUpdate(Context context) {
+    public static void onInit(Context context) {
         Logger.info("setting send app update event");
 
         // 前回送信したバージョンと違っていれば保存する
-        if (AppVersionChecker.isUpdated(context, AppVersionChecker.getVersion(context))) {
+        if (AppUpdateUtil.isUpdated(context, AppUpdateUtil.getAppVersion(context))) {
             EventLogStore.add(context, "update", "system", TimeUtil.now());
             Logger.info("add log update event");
         }
@@ -234,7 +234,7 @@ public class AppTracking {
     /**
      * Invalid events are dropped silently. Any exception is logged at info level and not rethrown.
      */
-    public static synchronized void logEvent(final Context context, final String appId, final String appSecret, final MIDefaultEvent event) {
+    public static synchronized void trackEvent(final Context context, final String appId, final String appSecret, final MIDefaultEvent event) {
         try {
             if (context == null) {
                 Logger.error("Failed to add Event Log. Context is null.");
@@ -250,7 +250,7 @@ public class AppTracking {
             }
             // EventNameのチェック
             String objName = event.getEventName();
-            if (EventNameValidator.isNameInvalid(objName)) {
+            if (EventValidator.isNameInvalid(objName)) {
                 Logger.warn("Failed to add Event Log. EventName is invalid");
                 return;
             }

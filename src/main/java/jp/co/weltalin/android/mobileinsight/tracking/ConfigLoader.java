@@ -6,7 +6,7 @@ import jp.co.weltalin.android.mobileinsight.MobileInsightException;
 import jp.co.weltalin.android.mobileinsight.core.config.Config;
 import jp.co.weltalin.android.mobileinsight.core.config.ConfigFetcher;
 import jp.co.weltalin.android.mobileinsight.core.config.ConfigParser;
-import jp.co.weltalin.android.mobileinsight.core.config.ConfigStore;
+import jp.co.weltalin.android.mobileinsight.core.store.ConfigStore;
 import jp.co.weltalin.android.mobileinsight.core.log.RecentEventLog;
 import jp.co.weltalin.android.mobileinsight.core.store.setting.LogExpireSetting;
 import jp.co.weltalin.android.mobileinsight.core.store.setting.PeriodicSendSetting;
@@ -58,7 +58,7 @@ public class ConfigLoader {
         }
 
         // イベントログの保存数を更新
-        RecentEventLog.isFull(config.getMaxEventLogCount());
+        RecentEventLog.setRecentLogMax(config.getMaxEventLogCount());
 
         // 定期送信フラグを更新
         PeriodicSendSetting.save(context, config.getPeriodicSendFlag());

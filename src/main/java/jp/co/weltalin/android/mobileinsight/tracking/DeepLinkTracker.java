@@ -3,18 +3,18 @@ package jp.co.weltalin.android.mobileinsight.tracking;
 import android.content.Context;
 import android.net.Uri;
 
-import jp.co.weltalin.android.mobileinsight.core.store.TrackingPreferences;
+import jp.co.weltalin.android.mobileinsight.core.store.IdentifierStore;
 
 public class DeepLinkTracker {
     private static String trackIdParam = "ymi_trackid";
 
-    public static void handleDeepLink(Context context, Uri data) {
+    public static void track(Context context, Uri data) {
         if (data != null) {
             String trackId = data.getQueryParameter(trackIdParam);
             // A URI without ymi_trackid leaves any stored track id unchanged. A parameter present
             // with an empty value is saved as an empty string.
             if(trackId!=null) {
-                TrackingPreferences.saveTrackId(context, trackId);
+                IdentifierStore.saveYmiTrackId(context, trackId);
             }
         }
     }

@@ -25,9 +25,9 @@ public class EventLogStore {
      * @param context   Context
      * @param eventName Session Start/End ならば session_start/end
      */
-    public static void addEventLog(Context context, String eventName, String category, long epochTime) {
+    public static void add(Context context, String eventName, String category, long epochTime) {
         // Null event data; only the "default" category reads it.
-        addEventLogWithEvent(context, eventName, category, epochTime, null);
+        add(context, eventName, category, epochTime, null);
     }
 
     /**
@@ -39,7 +39,7 @@ public class EventLogStore {
      * @param epochTime 時刻
      * @param eventData デフォルトイベント
      */
-    public static synchronized void addEventLogWithEvent(Context context, String eventName, String category, long epochTime, MIDefaultEvent eventData) {
+    public static synchronized void add(Context context, String eventName, String category, long epochTime, MIDefaultEvent eventData) {
         // 保存済みログを読み出し
         JSONArray savedLogArray = loadEventLogs(context);
 
@@ -133,14 +133,14 @@ public class EventLogStore {
      */
     public static boolean isFull(JSONArray logsToBeSaved) {
         // Fixed cap of 150 entries, separate from the configurable send threshold in
-        // isLimitReached.
+        // isOverLimit.
         if (logsToBeSaved.length() >= 150) {
             return true;
         }
         return false;
     }
 
-    public static boolean isLimitReached(Context context) {
+    public static boolean isOverLimit(Context context) {
         JSONArray logsArray = loadEventLogs(context);
         int count_for_saved_log_threshold = ConfigStore.CountThresholdStore.getCountThreshold(context);
         // Reaching the threshold exactly counts: 20 logs with a threshold of 20 returns true.

@@ -3,6 +3,7 @@ package jp.co.weltalin.android.mobileinsight.core.log;
 import android.content.Context;
 import android.text.TextUtils;
 
+import jp.co.weltalin.android.mobileinsight.core.event.SessionStore;
 import jp.co.weltalin.android.mobileinsight.util.Logger;
 
 import org.json.JSONArray;
@@ -77,24 +78,24 @@ public class SessionLogBuilder {
       // session_end fills start_time and sets p_session_end to 0; session_start does the reverse.
       // Any other state writes neither key.
       if (sessionState.equals("session_end")) {
-        long startTime = SessionPrefs.getStartTime(context);
+        long startTime = SessionStore.getSessionStart(context);
         log.put("start_time", startTime);
         log.put("p_session_end", 0);
       } else if (sessionState.equals("session_start")) {
-        long previousSessionEnd = SessionPrefs.getPreviousSessionEnd(context);
+        long previousSessionEnd = SessionStore.getSessionLatest(context);
         log.put("start_time", 0);
         log.put("p_session_end", previousSessionEnd);
       }
 
       log.put("type", category);
 
-      boolean first = SessionPrefs.isFirst(context);
-      log.put("first", SessionPrefs.isFirst(context));
+      boolean first = SessionStore.isFirst(context);
+      log.put("first", SessionStore.isFirst(context));
       // The first flag is cleared once it is read as true, so only one session log carries
       // "first": true.
       if (first) {
         Logger.warn("is first from system event");
-        SessionPrefs.setFirst(context, false);
+        SessionStore.setFirst(context, false);
       }
 
       log.put("event", TextUtils.isEmpty(sessionState) ? "" : sessionState);
