@@ -55,6 +55,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import jp.co.calrotec.angeldrop.PostDataDownloader;
+import jp.co.weltalin.android.mobileinsight.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +63,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import stub.analytics.AnalyticsServer;
 import stub.content.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "jp.co.weltalin.android.mobileinsight")
 public class UnityHost {
     interface Event {
         void run(String[] f) throws Exception;
@@ -156,6 +160,7 @@ public class UnityHost {
         if (System.getProperty("calls") == null)
             throw new IllegalArgumentException("-Dcalls=<file> names the calls file");
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageManager pm = app.getPackageManager();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -168,6 +173,9 @@ public class UnityHost {
         // The stand-in servers: one per outside server, each setting pointed at its own.
         ContentServer content = new ContentServer(new File(System.getProperty("content", "example/content")));
         PostDataDownloader._baseUrl = content.getUrl();
+        AnalyticsServer analytics = new AnalyticsServer(System.getProperty("appId", "1234"), System.getProperty("appSecret", "secret"),
+                new String(Files.readAllBytes(Paths.get(System.getProperty("config", "example/analytics.json"))), StandardCharsets.UTF_8));
+        Constants.apiBaseUrl = analytics.start();
 
         Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
@@ -191,6 +199,7 @@ public class UnityHost {
             report();
         }
         content.stop();
+        analytics.stop();
     }
 
     // A call line: class (or @activity, @app, @last), a public method (static unless an object is
