@@ -76,7 +76,7 @@ public class AppTracking {
         long baseTime;
         long sessionLatestDate = SessionStore.getSessionLatest(context);
 
-        // 0 means no session time has been stored yet; in this class only finish() stores one.
+        // 0 means no session time has been stored yet; in this class only trackFinish() stores one.
         if (sessionLatestDate == 0L) {
             // 最初のトラッキング
             Logger.verbose("This is first session");
@@ -128,14 +128,14 @@ public class AppTracking {
             sendEventTracking(context, appId, appSecret);
         }
 
-        // Clears the finished flag so the next finish() call is not cancelled.
+        // Clears the finished flag so the next trackFinish() call is not cancelled.
         LifecycleTracker.setFinished(false);
     }
 
     public static void trackFinish(Context context) throws MobileInsightException {
         Logger.info("[APPTRACKING FINISH]");
 
-        // Unlike start(), this guard takes no lock.
+        // Unlike trackStart(), this guard takes no lock.
         if (LifecycleTracker.isFinished()) {
             Logger.warn("YJAppTrackingFinish is canceled. Already executed.");
             return;
@@ -151,13 +151,13 @@ public class AppTracking {
 
         long nnow = TimeUtil.now();
 
-        // start() compares this time against the next launch to choose between first, continuing
+        // trackStart() compares this time against the next launch to choose between first, continuing
         // and new session.
         SessionStore.setSessionLatest(context, nnow);
         // 定期ログ送信を停止する
         LogScheduler.getInstance().stop();
 
-        // Lets start() run again on the next launch.
+        // Lets trackStart() run again on the next launch.
         LifecycleTracker.setStarted(false);
         LifecycleTracker.setFinished(true);
     }
@@ -198,7 +198,7 @@ public class AppTracking {
     public static void trackReceive(final Context context, final Intent intent, final String appId, final String appSecret) {
         Logger.info("Received referrer");
 
-        // The referrer is always stored. The event is added and sent only after start() has run.
+        // The referrer is always stored. The event is added and sent only after trackStart() has run.
         ReferrerStore.save(context, intent);
 
         if (LifecycleTracker.isStarted()) {
@@ -211,7 +211,7 @@ public class AppTracking {
     public static void trackOpenUrl(final Context context, final Uri data, final String appId, final String appSecret) {
         Logger.info("Opened by deeplink");
 
-        // Before start() the deep link adds no event and nothing is sent.
+        // Before trackStart() the deep link adds no event and nothing is sent.
         if (LifecycleTracker.isStarted()) {
             EventLogStore.add(context, "deeplink_open", "system", TimeUtil.now());
             Logger.info("Sending deeplink params");
