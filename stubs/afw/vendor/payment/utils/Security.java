@@ -8,8 +8,4 @@ public class Security {
     public static void setIgnoreVerifyError(boolean ignore) {
         ignoreVerifyError = ignore;
     }
-
-    public static boolean isIgnoreVerifyError() {
-        return ignoreVerifyError;
-    }
 }

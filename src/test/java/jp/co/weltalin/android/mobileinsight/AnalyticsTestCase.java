@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +24,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.analytics.AnalyticsServer;
 
-/** The app from the manifest, the analytics server stand-in on loopback, and waits for the SDK's background work. */
+/**
+ * The app from the manifest, the analytics server stand-in on loopback, and waits for the SDK's background work.
+ * The SDK reads Robolectric's clock, set to the real time, so a test can let minutes pass.
+ */
+@Config(instrumentedPackages = "jp.co.weltalin.android.mobileinsight")
 public abstract class AnalyticsTestCase {
     static final String ID = "1234";
     static final String SECRET = "secret";
@@ -38,6 +44,7 @@ public abstract class AnalyticsTestCase {
     @Before
     public void setUpSdk() {
         app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.mobileinsight;
 
+import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.time.Duration;
+
 import com.pridatra.puzzmatsu2.PuzzmatsuActivity;
 
-import jp.co.weltalin.android.mobileinsight.core.event.SessionStore;
 import jp.co.weltalin.android.mobileinsight.core.log.EventLogStore;
 import jp.co.weltalin.android.mobileinsight.core.log.RecentEventLog;
 import jp.co.weltalin.android.mobileinsight.core.store.IdentifierStore;
@@ -69,13 +71,13 @@ public class MobileInsightTest extends AnalyticsTestCase {
         assertEquals(0, EventLogStore.loadEventLogs(app).length());
 
         activity.pause();
-        long longAgo = TimeUtil.now() - 301;
-        SessionStore.setSessionLatest(app, longAgo);
+        long paused = TimeUtil.now();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(301));
         activity.resume();
         drain();
         JSONObject request = nextRequest();
         assertEquals(asList("session_end", "session_start"), eventNames(request));
-        assertEquals(longAgo, request.getJSONArray("event").getJSONObject(1).getLong("p_session_end"));
+        assertEquals(paused, request.getJSONArray("event").getJSONObject(1).getLong("p_session_end"));
     }
 
     @Test
