@@ -66,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,7 +88,7 @@ public class UnityHost {
     private ShadowActivity.IntentForResult lastForResult;
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>()); // notifications
     private final Map<String, Integer> sounds = new HashMap<>(); // pool|path -> playbacks shown
-    private int messages;
+    private int messages, logs;
     private long advanced;                                     // ms the host moved the clock on
     private final Map<Object, Long> alarms = new IdentityHashMap<>(); // alarm -> advanced when set
 
@@ -257,8 +258,8 @@ public class UnityHost {
         throw new IllegalArgumentException(s);
     }
 
-    // What came out: services started (run as Android runs them), Unity messages, notifications,
-    // activities started, alarms set, sounds played.
+    // What came out: services started (run as Android runs them), Unity messages, the log lines of
+    // the tags -Dlog names, notifications, activities started, alarms set, sounds played.
     private void report() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
@@ -274,6 +275,10 @@ public class UnityHost {
             for (; messages < UnityPlayer.messages.size(); messages++)
                 say("unity " + String.join(" ", UnityPlayer.messages.get(messages)));
         }
+        List<String> tags = Arrays.asList(System.getProperty("log", "").split(","));
+        for (List<ShadowLog.LogItem> items = ShadowLog.getLogs(); logs < items.size(); logs++)
+            if (tags.contains(items.get(logs).tag))
+                say("log " + items.get(logs).tag + ": " + items.get(logs).msg);
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Bundle extras = n.getNotification().extras;
             if (seen.add(n.getNotification()))
