@@ -112,7 +112,11 @@ public class UnityHost {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // Android answers as the result of the ACTION_REQUEST_PERMISSIONS intent that the request started
+            shadowOf(main.get()).receiveResult(new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .setPackage(app.getPackageManager().getPermissionControllerPackageName()), Activity.RESULT_OK,
+                    new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         });
         events.put("@open", f -> {
             main.pause();

@@ -49,15 +49,15 @@ public class IabHelper {
     public IabHelper(Context context, String base64PublicKey) {
     }
 
-    /** For tests only: the next purchase flow for this sku is paid and the item becomes owned. */
-    public static void payNextPurchase(String sku) {
+    /** For tests only, by reflection: the next purchase flow for this sku is paid and the item becomes owned. */
+    private static void payNextPurchase(String sku) {
         synchronized (owned) {
             paidSkus.add(sku);
         }
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
     }
 
     public Inventory queryInventory() {
@@ -68,7 +68,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         checkNotDisposed();
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), queryInventory());
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), queryInventory());
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData)
@@ -82,9 +82,9 @@ public class IabHelper {
             }
         }
         if (purchase == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
         }
     }
 
@@ -95,9 +95,9 @@ public class IabHelper {
             removed = owned.remove(purchase.getSku()) != null;
         }
         if (removed) {
-            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
+            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_OK));
         } else {
-            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku()));
+            listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED));
         }
     }
 

@@ -1,13 +1,11 @@
-// Stand-in for the in-app billing helper's IabResult: a billing response code and its message.
+// Stand-in for the in-app billing helper's IabResult: a billing response code.
 package afw.vendor.payment.utils;
 
 public class IabResult {
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public int getResponse() {
@@ -20,10 +18,5 @@ public class IabResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (response " + response + ")";
     }
 }

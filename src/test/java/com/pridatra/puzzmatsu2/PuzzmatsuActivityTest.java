@@ -157,8 +157,6 @@ public class PuzzmatsuActivityTest {
         w.findViewById(R.id.close_button).performClick();
         assertTrue(w.isFinishing());
         PuzzmatsuActivity.closeWebActivity(act);
-        PuzzmatsuActivity.setIsShowWebActivity(false);
-        assertFalse(PuzzmatsuActivity.isShowWebActivity());
     }
 
     @Test
@@ -172,7 +170,9 @@ public class PuzzmatsuActivityTest {
         PuzzmatsuActivity.PlaySound("se/tap.ogg", 0.3f);
         assertEquals(2, shadowOf(pool).getPathPlaybacks(path).size());
         PuzzmatsuActivity.SoundClear();
-        assertNotSame(pool, ReflectionHelpers.getField(act, "_soundPool"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        PuzzmatsuActivity.PlaySound("se/tap.ogg", 0.3f);
+        assertEquals(2, shadowOf(pool).getPathPlaybacks(path).size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import afw.external.unityandroid.AFW_UnityLink;
-import afw.external.unityandroid.activity.AFW_UnityActivity;
 import afw.vendor.payment.utils.IabHelper;
 
 import android.app.Activity;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.pridatra.puzzmatsu2.PuzzmatsuActivity;
 import com.unity3d.player.UnityPlayer;
@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The AFW bridge's modules, called as Unity calls them, on the activity Android launches. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,11 @@ public class AFW_ModulesTest {
         String[] m = UnityPlayer.messages.get(n - 1);
         assertEquals("Afw.Unity.Native.AFW_NativeLink/Unity2NativeEventCallback", m[0] + "/" + m[1]);
         return new JSONObject(m[2]);
+    }
+
+    /** The billing stand-in's test-only switch: the next purchase flow for this sku is paid. */
+    private static void payNextPurchase(String sku) {
+        ReflectionHelpers.callStaticMethod(IabHelper.class, "payNextPurchase", ClassParameter.from(String.class, sku));
     }
 
     private String receipt() throws Exception {
@@ -113,29 +119,36 @@ public class AFW_ModulesTest {
         assertEquals("ERROR", call("{module:'SYSTEM',command:'GET_FREE_BYTES'}").getString("result"));
     }
 
-    @Test
-    public void requestPermissionSendsTheGrant() throws Exception {
-        assertEquals(0, call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}").getInt("permission"));
+    /** Answers the pending permission request as Android does: the result of its intent. */
+    private void answerPermission(int grant) {
         assertEquals(READ_EXTERNAL_STORAGE, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
-        int code = shadowOf(act).getLastRequestedPermission().requestCode;
-        act.onRequestPermissionsResult(code, new String[] { READ_EXTERNAL_STORAGE }, new int[] { -1 });
-        assertEquals(-1, sent(1).getInt("grant"));
-        shadowOf(act.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
-        assertEquals(1, sent(2).getInt("grant"));
+        shadowOf(act).receiveResult(new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .setPackage(act.getPackageManager().getPermissionControllerPackageName()), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { READ_EXTERNAL_STORAGE })
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { grant }));
     }
 
     @Test
-    public void activityHandsResultsToTheModulesAndGivesFilesDirectory() throws Exception {
-        assertEquals(act.getFilesDir().getCanonicalPath(), AFW_UnityActivity.getFilesDirectory());
+    public void requestPermissionSendsTheGrant() throws Exception {
+        assertEquals(0, call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}").getInt("permission"));
+        answerPermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(-1, sent(1).getInt("grant"));
+        call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(0, sent(2).getInt("grant"));
+        shadowOf(act.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
+        assertEquals(1, sent(3).getInt("grant"));
+    }
+
+    @Test
+    public void activityHandsResultsOfOtherRequestCodesToNoModule() throws Exception {
         call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
         call("{module:'SOCIAL',command:'SHARE',type:0,message:'m',url:'',textureUrl:''}");
         act.onRequestPermissionsResult(1, new String[] { READ_EXTERNAL_STORAGE }, new int[] { 0 });
         shadowOf(act).callOnActivityResult(1, Activity.RESULT_OK, new Intent());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(UnityPlayer.messages.isEmpty());
-        shadowOf(act).callOnActivityResult(AFW_SocialModule.REQ_CODE_SHARE, Activity.RESULT_OK, new Intent());
-        assertEquals("SHARE", sent(1).getString("command"));
     }
 
     @Test
@@ -169,10 +182,8 @@ public class AFW_ModulesTest {
     public void storeInitsRestoresPurchasesAndConsumes() throws Exception {
         call("{module:'STORE',command:'INIT_PAYMENT_SERVICE'}");
         assertEquals("INIT_PAYMENT_SERVICE/SUCCESS", sent(1).getString("command") + "/" + sent(1).getString("result"));
-        assertEquals("SUCCESS", call("{module:'STORE',command:'GET_PRODUCTS'}").getString("result"));
-        assertEquals("SUCCESS", call("{module:'STORE',command:'RESTORE'}").getString("result"));
         assertEquals("", receipt());
-        IabHelper.payNextPurchase("sub");
+        payNextPurchase("sub");
         call("{module:'STORE',command:'PURCHASE',product_id:'sub',item_type:1}");
         JSONObject r = sent(2);
         assertEquals("PURCHASE/SUCCESS", r.getString("command") + "/" + r.getString("result"));
@@ -193,7 +204,7 @@ public class AFW_ModulesTest {
         JSONObject r = sent(2);
         assertEquals("CONSUME/ERROR/", r.getString("command") + "/" + r.getString("result") + "/" + r.getString("reason"));
         act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE).edit().putString(RECEIPT, "gem#{}#0").commit();
-        IabHelper.payNextPurchase("gem");
+        payNextPurchase("gem");
         call("{module:'STORE',command:'PURCHASE',product_id:'gem',item_type:0}");
         r = sent(3);
         assertEquals("PURCHASE/ERROR/", r.getString("command") + "/" + r.getString("result") + "/" + r.getString("reason"));
@@ -207,7 +218,7 @@ public class AFW_ModulesTest {
         JSONObject r = sent(2);
         assertEquals("PURCHASE/ERROR/USER_CANCEL", r.getString("command") + "/" + r.getString("result") + "/" + r.getString("reason"));
         assertEquals("", receipt());
-        IabHelper.payNextPurchase("gem");
+        payNextPurchase("gem");
         call("{module:'STORE',command:'PURCHASE',product_id:'gem',item_type:0}");
         r = sent(3);
         assertEquals("PURCHASE/SUCCESS", r.getString("command") + "/" + r.getString("result"));

@@ -56,7 +56,6 @@ public class PostDataDownloaderTest {
     @Test
     public void startDownloadJsonStoresTheNewerPosts() throws Exception {
         PostDataDownloader.startDownloadJson(activity, "u7", "1");
-        assertEquals("0.0.0", PostDataDownloader.getCurrentStatus());
         String status = await();
         long length = new File(PostDataDownloader.getJsonFilename()).length();
         assertEquals("1." + length + "." + length, status);

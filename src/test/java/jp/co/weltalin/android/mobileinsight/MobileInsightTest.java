@@ -135,6 +135,12 @@ public class MobileInsightTest extends AnalyticsTestCase {
         user = nextRequest().getJSONObject("user");
         assertEquals("", user.getJSONObject("identifier").getString("customer_id"));
         assertEquals("{\"gender\":2,\"birth\":\"\",\"attribute\":\"\"}", user.getJSONObject("segment").toString());
+
+        MIUserData noId = new MIUserData();
+        noId.setId(null);
+        noId.setGender(MIUserData.GENDER_FEMALE);
+        MobileInsight.setUserData(noId);
+        assertEquals(MIUserData.GENDER_FEMALE, MobileInsight.getUserData().getGender());
     }
 
     @Test
@@ -148,6 +154,14 @@ public class MobileInsightTest extends AnalyticsTestCase {
         assertEquals(asList("deeplink_open"), eventNames(request));
         assertEquals("trk42", request.getJSONObject("meta").getJSONObject("identifier").getString("ymi_trackid"));
         assertTrue(IdentifierStore.getTrackIdSentTime(app) > 0);
+
+        MobileInsight.onPause();
+        MobileInsight.setOpenURL(Uri.parse("puzzmatsu://open?ymi_trackid=t1"));
+        MobileInsight.onResume();
+        drain();
+        request = nextRequest();
+        assertEquals("[]", request.getJSONArray("event").toString());
+        assertEquals("t1", request.getJSONObject("meta").getJSONObject("identifier").getString("ymi_trackid"));
     }
 
     @Test

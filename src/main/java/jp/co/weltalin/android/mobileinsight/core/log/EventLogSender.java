@@ -34,7 +34,7 @@ public class EventLogSender {
 
     /**
      * 保存されているイベントログを1つのリクエストで送信し、送信できたログを削除します。
-     * ログが無い場合は送信しません。
+     * ログが無くても、未送信のトラッキングIDがあれば空のログで送信します。
      *
      * @param context   Context
      * @param appId     APP ID
@@ -44,7 +44,8 @@ public class EventLogSender {
      */
     public static synchronized void send(Context context, String appId, String appSecret, Config config) throws MobileInsightException {
         JSONArray eventLogs = EventLogStore.loadEventLogs(context);
-        if (eventLogs.length() == 0) {
+        if (eventLogs.length() == 0
+                && (TextUtils.isEmpty(IdentifierStore.getYmiTrackId(context)) || IdentifierStore.getTrackIdSentTime(context) != 0)) {
             Logger.verbose("No EventLog to send.");
             return;
         }

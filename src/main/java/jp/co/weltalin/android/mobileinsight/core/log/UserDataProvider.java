@@ -46,13 +46,13 @@ public class UserDataProvider {
         }
         try {
             JSONObject object = new JSONObject(json);
-            userData.setId(object.getString("id"));
+            userData.setId(object.optString("id"));
             userData.setGender(object.getInt("gender"));
             String birth = object.getString("birth");
             if (!TextUtils.isEmpty(birth)) {
                 userData.setBirth(Integer.parseInt(birth));
             }
-            userData.setAttribute(object.getString("attribute"));
+            userData.setAttribute(object.optString("attribute"));
         } catch (JSONException e) {
             Logger.error("Failed to read UserData");
         }
