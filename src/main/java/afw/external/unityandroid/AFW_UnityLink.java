@@ -159,7 +159,7 @@ public class AFW_UnityLink {
 			AFW_LinkModule mod = (AFW_LinkModule) (cls.newInstance());
 
 			addModule(mod);
-		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+		} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
 			ret = false;
 		}
 		return ret;

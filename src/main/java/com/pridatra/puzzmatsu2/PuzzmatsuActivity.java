@@ -48,6 +48,8 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
     private HashMap<String, Integer> _pathIdMap = new HashMap<String, Integer>();
     private HashMap<Integer, Calendar> _idDatesMap = new HashMap<Integer, Calendar>();
     private HashMap<Integer, Integer> _playIdDatesMap = new HashMap<Integer, Integer>();
+    private HashMap<Integer, String> _loadPathMap = new HashMap<Integer, String>();
+    private HashMap<Integer, Float> _loadVolMap = new HashMap<Integer, Float>();
     private boolean _isWait = false;
     private int _soundId = -1;
     private static final int INVALID_SOUND_ID = -1;
@@ -110,6 +112,12 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
         PuzzmatsuApplication.setInActive();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _soundPool.release();
+        super.onDestroy();
     }
 
     public static void hideNavigation(final Activity activity) {
@@ -327,7 +335,7 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
                 Calendar v = _idDatesMap.get(k);
                 if (cal.getTimeInMillis() > v.getTimeInMillis()) {
                     i.remove();
-                    _pathIdMap.remove(k);
+                    _pathIdMap.values().remove(k);
                 }
             }
         }
@@ -353,19 +361,22 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
                 // Loading is asynchronous; the first playback of a path happens in the listener
                 // below.
                 _soundId = _soundPool.load(path, 0);
+                _loadPathMap.put(_soundId, path);
+                _loadVolMap.put(_soundId, vol);
             } catch (Exception e) {
             }
         }
 
-        final String pathWork = path;
         final SoundPool sounPoolWork = _soundPool;
-        final float volWork = vol;
 
-        // The pool keeps one listener, so this replaces the previous one. A status of 0 means the
-        // load succeeded.
+        // The pool keeps one listener, so this replaces the previous one; each sample's path and
+        // volume are kept by its id, so a sample still loading plays as it was asked. A status of 0
+        // means the load succeeded.
         _soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                String pathWork = _loadPathMap.remove(sampleId);
+                Float volWork = _loadVolMap.remove(sampleId);
                 if (status == 0) {
                     int workPlayId = sounPoolWork.play(sampleId, volWork, volWork, 0, 0, 1F);
                     int idwork = -1;

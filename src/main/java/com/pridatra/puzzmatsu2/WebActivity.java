@@ -29,7 +29,9 @@ public class WebActivity extends Activity
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged( hasFocus );
-		_Setup();
+		// Set up once, so later focus changes keep the page the user reached.
+		if (_webView == null)
+			_Setup();
 	}
 
 	@Override

@@ -151,7 +151,11 @@ public class PuzzmatsuActivityTest {
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, started).setup();
         web.windowFocusChanged(true);
         WebActivity w = web.get();
-        assertEquals("http://example.com/news", shadowOf((WebView) w.findViewById(R.id.my_webview)).getLastLoadedUrl());
+        WebView view = w.findViewById(R.id.my_webview);
+        assertEquals("http://example.com/news", shadowOf(view).getLastLoadedUrl());
+        view.loadUrl("http://example.com/news/2");
+        web.windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals("http://example.com/news/2", shadowOf(view).getLastLoadedUrl());
         assertTrue(w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(w.isFinishing());
         w.findViewById(R.id.close_button).performClick();
@@ -173,6 +177,18 @@ public class PuzzmatsuActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         PuzzmatsuActivity.PlaySound("se/tap.ogg", 0.3f);
         assertEquals(2, shadowOf(pool).getPathPlaybacks(path).size());
+        // A second new sound while the first still loads: the first keeps its path and volume.
+        pool = ReflectionHelpers.getField(act, "_soundPool");
+        String a = act.getFilesDir().getCanonicalPath() + "/se/a.ogg";
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        PuzzmatsuActivity.PlaySound("se/a.ogg", 0.2f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        PuzzmatsuActivity.PlaySound("se/b.ogg", 0.8f);
+        shadowOf(pool).notifyPathLoaded(a, true);
+        assertEquals(0.2f, shadowOf(pool).getPathPlaybacks(a).get(0).leftVolume, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        PuzzmatsuActivity.PlaySound("se/a.ogg", 0.2f);
+        assertEquals(2, shadowOf(pool).getPathPlaybacks(a).size());
     }
 
     @Test

@@ -101,8 +101,10 @@ public class AFW_SystemModule extends AFW_LinkModule
 		
 		if(requestCode == REQ_PERMISSION)
 		{
-			// Only the first entry is read, since each request asks for one permission.
-			_requestPermissionCallback(permission[0], grantResult[0]);
+			// Only the first entry is read, since each request asks for one permission. An interrupted
+			// request brings empty arrays and is answered as denied.
+			_requestPermissionCallback(permission.length > 0 ? permission[0] : "",
+					grantResult.length > 0 ? grantResult[0] : PackageManager.PERMISSION_DENIED);
 			done = true;
 		}
 		

@@ -33,9 +33,9 @@ public class PostDataDownloader {
     static final int _SuccessDownloadImage = 4;
     static final int _Error = 5;
 
-    static int _currentStatus = _noActive;
-    static int _totalBytes;
-    static int _currentBytes;
+    static volatile int _currentStatus = _noActive;
+    static volatile int _totalBytes;
+    static volatile int _currentBytes;
     
     static String _currentEtag;
 

@@ -136,9 +136,14 @@ public class AFW_ModulesTest {
         call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertEquals(0, sent(2).getInt("grant"));
+        call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
+        // An interrupted request: the system answers with no data, so the arrays are empty.
+        shadowOf(act).receiveResult(new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .setPackage(act.getPackageManager().getPermissionControllerPackageName()), Activity.RESULT_CANCELED, null);
+        assertEquals(-1, sent(3).getInt("grant"));
         shadowOf(act.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
         call("{module:'SYSTEM',command:'REQUEST_PERMISSION',permission:0}");
-        assertEquals(1, sent(3).getInt("grant"));
+        assertEquals(1, sent(4).getInt("grant"));
     }
 
     @Test

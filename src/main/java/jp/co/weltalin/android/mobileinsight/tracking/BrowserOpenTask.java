@@ -51,6 +51,10 @@ public class BrowserOpenTask implements Runnable {
             Logger.verbose("Failed to load configuration for browseropen");
             return;
         }
+        if (config == null) {
+            Logger.verbose("Failed to load configuration for browseropen");
+            return;
+        }
 
         String url = config.getUrl();
         if (TextUtils.isEmpty(url)) {

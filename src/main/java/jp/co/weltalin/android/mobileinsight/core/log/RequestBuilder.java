@@ -194,9 +194,12 @@ public class RequestBuilder {
         int width = screenSize.get("width");
         int height = screenSize.get("height");
         Locale lang = Locale.getDefault();
-        // getSimOperator returns the MCC followed by the MNC, so this "mcc" value can be longer
-        // than three digits. Null becomes "".
+        // getSimOperator returns the MCC followed by the MNC; only the three-digit MCC is kept.
+        // Null becomes "".
         String mcc = getSimOperator2(context);
+        if (mcc.length() > 3) {
+            mcc = mcc.substring(0, 3);
+        }
         String appVersion = AppUpdateUtil.getAppVersion(context);
         if (TextUtils.isEmpty(appVersion)) {
             appVersion = "";
