@@ -105,10 +105,10 @@ public class AppTracking {
             Logger.verbose("Session is continuing");
             // A continuing session adds neither a start nor an end log.
             IdentifierStore.onSessionContinued(context);
-            long secRef = IdentifierStore.getTrackIdSentTime(context);
+            long trackIdSentTime = IdentifierStore.getTrackIdSentTime(context);
 
             // Sends only when a track id exists and its sent time is still 0.
-            if (secRef == 0 && IdentifierStore.getYmiTrackId(context) != null) {
+            if (trackIdSentTime == 0 && IdentifierStore.getYmiTrackId(context) != null) {
                 sendEventTracking(context, appId, appSecret);
             }
         } else {
@@ -149,11 +149,11 @@ public class AppTracking {
             return;
         }
 
-        long nnow = TimeUtil.now();
+        long now = TimeUtil.now();
 
         // trackStart() compares this time against the next launch to choose between first, continuing
         // and new session.
-        SessionStore.setSessionLatest(context, nnow);
+        SessionStore.setSessionLatest(context, now);
         // 定期ログ送信を停止する
         LogScheduler.getInstance().stop();
 

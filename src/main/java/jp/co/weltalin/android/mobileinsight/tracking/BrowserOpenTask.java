@@ -77,12 +77,12 @@ public class BrowserOpenTask implements Runnable {
         }
 
         // URLの生成
-        String url2 = BrowserUrlBuilder.build(context, url, appSecret, this.extra);
-        Logger.verbose("BrowserOpen url: " + url2);
+        String browserUrl = BrowserUrlBuilder.build(context, url, appSecret, this.extra);
+        Logger.verbose("BrowserOpen url: " + browserUrl);
 
         // Order matters: open, then record the open, then store -2, which the next
         // BrowserOpen.open call turns into -1.
-        BrowserOpenState.open(context, url2);
+        BrowserOpenState.open(context, browserUrl);
         BrowserOpenState.onOpened(context);
         BrowserOpenState.setStatus(context, -2);
     }

@@ -196,7 +196,7 @@ public class RequestBuilder {
         Locale lang = Locale.getDefault();
         // getSimOperator returns the MCC followed by the MNC; only the three-digit MCC is kept.
         // Null becomes "".
-        String mcc = getSimOperator2(context);
+        String mcc = getSimOperator(context);
         if (mcc.length() > 3) {
             mcc = mcc.substring(0, 3);
         }
@@ -208,7 +208,7 @@ public class RequestBuilder {
         String ua = AppUpdateUtil.getUserAgent();
         int wifi = getNetworkType(context);
         String cc = getCountryCode();
-        String lang2 = getLanguageCode();
+        String languageCode = getLanguageCode();
         String model = getDeviceModel();
 
         JSONObject environment = new JSONObject();
@@ -222,9 +222,9 @@ public class RequestBuilder {
         environment.put("os", 2);
         environment.put("ua", ua);
         environment.put("wifi", wifi);
-        // cc and lang2 may be null, and put then leaves out those keys.
+        // cc and languageCode may be null, and put then leaves out those keys.
         environment.put("cc", cc);
-        environment.put("lang", lang2);
+        environment.put("lang", languageCode);
         environment.put("model", model);
         return environment;
     }
@@ -285,13 +285,13 @@ public class RequestBuilder {
         return identifier;
     }
 
-    private static String getSimOperator2(Context context) {
+    private static String getSimOperator(Context context) {
         TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simOperator2 = telManager.getSimOperator();
-        if (simOperator2 == null) {
-            simOperator2 = "";
+        String simOperator = telManager.getSimOperator();
+        if (simOperator == null) {
+            simOperator = "";
         }
-        return simOperator2;
+        return simOperator;
     }
 
     /**
