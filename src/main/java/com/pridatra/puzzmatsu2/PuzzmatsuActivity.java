@@ -163,14 +163,14 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
         if (Integer.valueOf(data_split[1]) == -1)
             return;
 
-        int viewId = getResources().getIdentifier("push_icon", "drawable", getPackageName());
+        int iconId = getResources().getIdentifier("push_icon", "drawable", getPackageName());
         String appName = getResources().getString(getResources().getIdentifier("app_name", "string", getPackageName()));
         int appNameId = getResources().getIdentifier("app_name", "string", getPackageName());
         Intent intent = new Intent(getApplicationContext(), MtAlarmBroadcastReceiver.class);
         intent.putExtra("MESSAGE", data_split[2]);
         intent.putExtra("APPNAME", appName);
         intent.putExtra("APPNAMEID", appNameId);
-        intent.putExtra("APPICON", viewId);
+        intent.putExtra("APPICON", iconId);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());

@@ -23,23 +23,23 @@ public class MtAlarmBroadcastReceiver extends BroadcastReceiver {
     	if(PuzzmatsuApplication.isActive() == false){
 
 			this.context = context;
-			Intent intentwork = new Intent(context,com.pridatra.puzzmatsu2.PuzzmatsuActivity.class);
+			Intent intentwork = new Intent(context,PuzzmatsuActivity.class);
 			intentwork.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pi = PendingIntent.getActivity(context, 0, intentwork, PendingIntent.FLAG_UPDATE_CURRENT);
 
     		String message = intent.getStringExtra("MESSAGE");
     		String appname = intent.getStringExtra("APPNAME");
     		int appnameid = intent.getIntExtra("APPNAMEID", 0);
-    		int viewid = intent.getIntExtra("APPICON", 0);
+    		int iconId = intent.getIntExtra("APPICON", 0);
 
-    		String strViewLargeId = "push_icon_large";
-    		int viewLargeId = context.getResources().getIdentifier(strViewLargeId, "drawable", context.getPackageName());
-    		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), viewLargeId);
+    		String largeIconName = "push_icon_large";
+    		int largeIconId = context.getResources().getIdentifier(largeIconName, "drawable", context.getPackageName());
+    		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 
     		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     		Notification notif = new NotificationCompat.Builder(context)
     		    .setContentTitle(appname)
-    		    .setSmallIcon(viewid)
+    		    .setSmallIcon(iconId)
     		    .setLargeIcon(bmp)
     		    .setContentText(message)
     		    .setTicker(appname + ":" + message)

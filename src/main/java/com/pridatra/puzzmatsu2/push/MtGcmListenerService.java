@@ -27,27 +27,27 @@ public class MtGcmListenerService extends GcmListenerService {
 
         // メッセージとタグを取り出す
         String message = data.getString("message");
-        String irekae = data.getString("tag");
+        String tag = data.getString("tag");
 
-        sendNotification(message,irekae);
+        sendNotification(message,tag);
 
     }
 
     /**
      * Notificationの送信
      */
-    private void sendNotification(String message,String irekae) {
+    private void sendNotification(String message,String tag) {
 
         // 通知タップ時に起動するActivity（上に積まれたActivityはクリア）
         Intent intent = new Intent(this, PuzzmatsuActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // アプリのアイコンを取得
-        int viewid = getResources().getIdentifier("push_icon", "drawable", getPackageName());
+        int iconId = getResources().getIdentifier("push_icon", "drawable", getPackageName());
 
 		//ラージアイコン作成
-    	int viewLargeId = getResources().getIdentifier("push_icon_large", "drawable", getPackageName());
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), viewLargeId);
+    	int largeIconId = getResources().getIdentifier("push_icon_large", "drawable", getPackageName());
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), largeIconId);
         
         String appname = getResources().getString(
         		getResources().getIdentifier("app_name", "string", getPackageName()));
@@ -62,7 +62,7 @@ public class MtGcmListenerService extends GcmListenerService {
         // builder初期化
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
             .setContentTitle(appname)
-            .setSmallIcon(viewid)
+            .setSmallIcon(iconId)
     		.setLargeIcon(bmp)
     		.setContentText(message)
             .setTicker(appname + ":" + message)
@@ -78,7 +78,7 @@ public class MtGcmListenerService extends GcmListenerService {
         
         //Notificationの送信
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(irekae, 0, bigTextStyle.build());
+        manager.notify(tag, 0, bigTextStyle.build());
        
     }
 
