@@ -51,14 +51,14 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
     private HashMap<Integer, String> _loadPathMap = new HashMap<Integer, String>();
     private HashMap<Integer, Float> _loadVolMap = new HashMap<Integer, Float>();
     private boolean _isWait = false;
-    private int _soundId = -1;
+    private int _soundId = INVALID_SOUND_ID;
     private static final int INVALID_SOUND_ID = -1;
     private static final int INVALID_STREAM_ID = -1;
     private static final int SOUND_PRIORITY = 1;
     private static final float SOUND_RATE = 1f;
     private static final int SOUND_QUALITY = 5;
     private static final float SOUND_VOLUME = 0.5f;
-    private final Runnable showMessageTask = new Runnable() {
+    private final Runnable clearWaitTask = new Runnable() {
         @Override
         public void run() {
             _isWait = false;
@@ -317,7 +317,7 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
 
         // Every call posts another 100 ms reset, including dropped ones. Calls made while _isWait
         // is true are dropped.
-        handler.postDelayed(showMessageTask, 100);
+        handler.postDelayed(clearWaitTask, 100);
 
         if (_isWait)
             return;
@@ -353,7 +353,7 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
 
         if (id != INVALID_SOUND_ID) {
             // loop 0 plays once; rate 1 is normal speed.
-            playId = _soundPool.play(id, vol, vol, 0, 0, 1F);
+            playId = _soundPool.play(id, vol, vol, 0, 0, SOUND_RATE);
             _playIdDatesMap.put(id, playId);
             return;
         } else {
@@ -378,8 +378,8 @@ public class PuzzmatsuActivity extends AFW_UnityActivity {
                 String pathWork = _loadPathMap.remove(sampleId);
                 Float volWork = _loadVolMap.remove(sampleId);
                 if (status == 0) {
-                    int workPlayId = sounPoolWork.play(sampleId, volWork, volWork, 0, 0, 1F);
-                    int idwork = -1;
+                    int workPlayId = sounPoolWork.play(sampleId, volWork, volWork, 0, 0, SOUND_RATE);
+                    int idwork = INVALID_SOUND_ID;
                     if (!_pathIdMap.isEmpty() && _pathIdMap.get(pathWork) != null)
                         idwork = _pathIdMap.get(pathWork);
                     // Maps change only when the path was not already mapped to this sample. The
