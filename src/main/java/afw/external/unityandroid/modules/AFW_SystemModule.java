@@ -4,6 +4,7 @@ import afw.external.unityandroid.AFW_UnityLink;
 import afw.external.unityandroid.activity.AFW_UnityActivity;
 import afw.external.unityandroid.object.AFW_LinkObject;
 import afw.external.unityandroid.utils.AFW_File;
+import afw.external.unityandroid.utils.AFW_RequestCode;
 
 import android.Manifest;
 import android.app.Activity;
@@ -94,12 +95,9 @@ public class AFW_SystemModule extends AFW_LinkModule
 
 	public boolean handleRequestPermissions(int requestCode, String[] permission, int[] grantResult)
 	{
-		// Must equal the request code used in requestPermission(String), or the answer is not
-		// routed here.
-		final int REQ_PERMISSION = 10000001;
 		boolean done = false;
 		
-		if(requestCode == REQ_PERMISSION)
+		if(requestCode == AFW_RequestCode.CHECK_PERMISSION)
 		{
 			// Only the first entry is read, since each request asks for one permission. An interrupted
 			// request brings empty arrays and is answered as denied.
@@ -135,14 +133,13 @@ public class AFW_SystemModule extends AFW_LinkModule
 	public static int requestPermission(String permission)
 	{
 		int done = 0;
-		final int REQ_PERMISSION = 10000001;
 		
 		// When a request is made, the answer arrives later through handleRequestPermissions.
 		int permissionCheck = ContextCompat.checkSelfPermission(AFW_UnityLink.getActivity(), permission);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			ActivityCompat.requestPermissions(AFW_UnityLink.getActivity(), 
-					new String[]{ permission }, REQ_PERMISSION);
+					new String[]{ permission }, AFW_RequestCode.CHECK_PERMISSION);
 			
 		}
 		else
