@@ -22,8 +22,7 @@ public class AFW_CoreModule extends AFW_LinkModule {
 	 * @return 実行結果
 	 */
 	public AFW_LinkObject sendMessage(AFW_LinkObject params) {
-		AFW_LinkObject ret = null;
-		return ret;
+		return null;
 	}
 
 	/**

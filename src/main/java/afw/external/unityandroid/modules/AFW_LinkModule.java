@@ -47,8 +47,7 @@ public class AFW_LinkModule implements AFW_IActivityEventListener {
 	 * @return 実行結果
 	 */
 	public AFW_LinkObject sendMessage(AFW_LinkObject params) {
-		AFW_LinkObject ret = null;
-		return ret;
+		return null;
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class AFW_LinkModule implements AFW_IActivityEventListener {
 	 */
 	public AFW_LinkObject recievedMessage(AFW_LinkObject params) {
 		// Null makes AFW_UnityLink answer with a NONE result.
-		AFW_LinkObject ret = null;
-		return ret;
+		return null;
 	}
 
 	/**
@@ -105,9 +103,7 @@ public class AFW_LinkModule implements AFW_IActivityEventListener {
 	 * LinkObjectを取得
 	 */
 	protected AFW_LinkObject getLinkObject(String key) {
-		AFW_LinkObject ret = _linkObjects.get(key);
-
-		return ret;
+		return _linkObjects.get(key);
 	}
 
 	/**

@@ -100,8 +100,7 @@ public class PostDataDownloader {
     }
 
     public static String getJsonFilename(){
-        String fileName = getFilename("");
-        return fileName;
+        return getFilename("");
     }
 
 
@@ -183,9 +182,7 @@ public class PostDataDownloader {
         catch (IOException e) {
         }
 
-        String strData = new String(text);
-
-        return strData;
+        return new String(text);
     }
 
     public static String getFilename(String id){
