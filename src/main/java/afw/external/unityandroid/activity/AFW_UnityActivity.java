@@ -98,10 +98,10 @@ public class AFW_UnityActivity extends AbstractUnityActivity implements Activity
 			// fallback.
 			ret = file.getCanonicalPath();
 
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 
-			File file2 = getApplicationContext().getFilesDir();
-			ret = file2.getAbsolutePath();
+			File file = getApplicationContext().getFilesDir();
+			ret = file.getAbsolutePath();
 
 		}
 

@@ -287,8 +287,8 @@ public class AFW_StoreModule extends AFW_LinkModule implements AFW_IabService.AF
 			
 				// item_type 0 means in-app; any other value means subscription. The flow's result
 				// comes back through handleActivityResult.
-				AFW_IabService.ItemType itemType2 = ((itemType == 0) ? AFW_IabService.ItemType.INAPP : AFW_IabService.ItemType.SUBSCRIPTION);			
-				_iabService.purchase(AFW_UnityLink.getActivity(), productId, AFW_IabService.REQUEST_CODE, "testtesttesttesttestestesteststeststsetsteststststsetseteststes" ,itemType2);			
+				AFW_IabService.ItemType iabItemType = ((itemType == 0) ? AFW_IabService.ItemType.INAPP : AFW_IabService.ItemType.SUBSCRIPTION);			
+				_iabService.purchase(AFW_UnityLink.getActivity(), productId, AFW_IabService.REQUEST_CODE, "testtesttesttesttestestesteststeststsetsteststststsetseteststes" ,iabItemType);			
 			}
 			catch(JSONException e)
 			{
