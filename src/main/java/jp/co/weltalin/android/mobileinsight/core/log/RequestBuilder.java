@@ -246,7 +246,7 @@ public class RequestBuilder {
         }
         // -1 (no user data, or no gender set) is sent as 2.
         if (gender == -1) {
-            gender = 2;
+            gender = MIUserData.GENDER_UNKNOWN;
         }
         String birth = null;
         if (userData != null) {
